@@ -6,6 +6,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
  * Loads and keeps in memory the bridge to the native C wrappers.
@@ -188,15 +190,20 @@ public class FlameJni {
       // the file is absent.
       if (!new File(destination).exists())
       {
+        // The copy goes to a temporary file that is renamed only once complete, so a copy that
+        // fails midway never leaves a partial file at the destination to be reused.
+        File outfile = new File(destination);
+        File tmpfile = File.createTempFile(outfile.getName(), ".tmp", outfile.getParentFile());
+        tmpfile.deleteOnExit();
         // This yields null when the resource is absent from the jar. The copy then fails and the
         // static block exits.
-        InputStream inStream = loader.getResourceAsStream(source);
-        OutputStream outStream = new FileOutputStream(destination);
-        copyBetweenStreams(inStream, outStream);
-        outStream.close();
-        inStream.close();
+        try (InputStream inStream = loader.getResourceAsStream(source);
+             OutputStream outStream = new FileOutputStream(tmpfile))
+        {
+          copyBetweenStreams(inStream, outStream);
+        }
+        Files.move(tmpfile.toPath(), outfile.toPath(), StandardCopyOption.ATOMIC_MOVE);
         
-        File outfile = new File(destination);
         // The file is removed only on normal JVM exit. A killed process leaves it in place, and
         // the next run reuses it.
         outfile.deleteOnExit();

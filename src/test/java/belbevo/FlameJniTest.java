@@ -5,9 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
@@ -23,10 +26,17 @@ public class FlameJniTest {
     private static final double[] X = {1, 2, 3};
 
     @Test
-    public void loadsTheBundledLibrary() {
+    public void loadsTheBundledLibrary() throws Exception {
         FlameJni.flameSvdNorm2(WIDE.clone(), 2, 3);
         File home = new File(System.getProperty("user.home"));
         assertTrue(new File(home, ".insane/jni/libinsaneflame.so").isFile());
+
+        // A failed extraction must leave no file that a later start would reuse
+        Method extract = FlameJni.class.getDeclaredMethod("extractFile", String.class, String.class);
+        extract.setAccessible(true);
+        File broken = new File(home, ".insane/jni/libabsent.so");
+        assertThrows(InvocationTargetException.class, () -> extract.invoke(null, "natives/libabsent.so", broken.getPath()));
+        assertFalse(broken.exists());
     }
 
     @Test
